@@ -49,6 +49,7 @@ public class Katana {
 		if (videoCamera != null) {
 			videoCamera.destroy();
 			videoCamera = null;
+			nativeUninitialize();
 		}
 	}
 	
