@@ -108,6 +108,7 @@ public class GyroRotation implements SensorEventListener {
         if (mSensor != null) {
             mSensorManager.registerListener(this, mSensor,
                     SENSOR_DELAY_MICROS);
+			timeStampGyroscopeOld = 0;
 			
 			// set to default identity matrix
 			sensorR[0] = 1;
@@ -141,8 +142,9 @@ public class GyroRotation implements SensorEventListener {
     }
     
     private void updateRotationMatrix(float[] vGyroscope) {
-        // dT represents the time interval between two positions.
-        float dT = (timeStampGyroscope - timeStampGyroscopeOld) * NS2S;
+        // dT represents the time interval between two positions. The first event after construction
+        // or resume has no earlier position, so it adds no rotation.
+        float dT = (timeStampGyroscopeOld == 0) ? 0 : (timeStampGyroscope - timeStampGyroscopeOld) * NS2S;
         timeStampGyroscopeOld = timeStampGyroscope;
 
         // Calculate the angular speed for 'this' axis.

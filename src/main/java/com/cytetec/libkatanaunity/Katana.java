@@ -42,12 +42,14 @@ public class Katana {
 	}
 	
 	/**
-	 * Clearing videoCamera makes a repeated call do nothing.
+	 * Clearing videoCamera makes a repeated call do nothing. After a failed initialize the view was
+	 * never added and nothing is shut down.
 	 */
 	public void uninitialize() {			
 		
-		if (videoCamera != null) {
+		if (videoCamera != null && videoCamera.getParent() != null) {
 			videoCamera.destroy();
+			((ViewGroup)videoCamera.getParent()).removeView(videoCamera);
 			videoCamera = null;
 			nativeUninitialize();
 		}

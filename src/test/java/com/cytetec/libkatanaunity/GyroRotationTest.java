@@ -48,6 +48,12 @@ public class GyroRotationTest {
 		rotation.onPause();
 		send(2, 1750000000L);
 		assertArrayEquals(IDENTITY, rotation.getOrientation(), 0);
+
+		// the first event after a resume spans the pause and adds nothing
+		rotation.onResume();
+		send(2, 2000000000L);
+		send(2, 2250000000L);
+		assertArrayEquals(new float[] { c, s, 0, -s, c, 0, 0, 0, 1 }, rotation.getOrientation(), 1e-5f);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.cytetec.libkatanaunity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +92,9 @@ public class KatanaTest {
 		assertTrue(shadowOf(camera).isPreviewing());
 
 		setFieldOfView("", "");
-		assertFalse(new Katana().initialize(activity, recorder, 0));
+		Katana failed = new Katana();
+		assertFalse(failed.initialize(activity, recorder, 0));
+		failed.uninitialize();
 	}
 
 	@Test
@@ -182,6 +185,7 @@ public class KatanaTest {
 		katana.uninitialize();
 		assertTrue(shadowOf(camera).isReleased());
 		assertFalse(sensors().hasListener(gyroRotation));
+		assertNull(videoCamera.getParent());
 
 		katana.uninitialize();
 	}
