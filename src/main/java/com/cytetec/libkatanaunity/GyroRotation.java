@@ -165,8 +165,8 @@ public class GyroRotation implements SensorEventListener {
         // Axis-angle to quaternion uses the half angle. For example, |omega| = 2 rad/s and dT =
         // 0.01 s gives theta = 0.02 rad, so thetaOverTwo = 0.01.
         float thetaOverTwo = omegaMagnitude * dT / 2.0f;
-        float sinThetaOverTwo = (float) Math.sin((double) thetaOverTwo);
-        float cosThetaOverTwo = (float) Math.cos((double) thetaOverTwo);
+        float sinThetaOverTwo = (float) Math.sin(thetaOverTwo);
+        float cosThetaOverTwo = (float) Math.cos(thetaOverTwo);
         // Vector part x, y, z comes first and the scalar w goes at index 3, the order
         // getRotationMatrixFromVector reads from a 4-element vector.
         deltaRotationVector[0] = sinThetaOverTwo * omegaX;

@@ -35,7 +35,7 @@ public class Katana {
 		videoCamera.registerListener(listener);
 
 		View decorView = ((Activity)context).getWindow().getDecorView();
-		ViewGroup contentParent = (ViewGroup)decorView.findViewById(android.R.id.content);
+		ViewGroup contentParent = decorView.findViewById(android.R.id.content);
 		contentParent.addView(videoCamera);
 		
 		return nativeInitialize(slamProfile);
